@@ -134,8 +134,9 @@ public class FaceIDCardModule extends UZModule {
         BufferedOutputStream stream = null;
         String dir = makeRealPath("cache://");
         try {
-            // Files go in the cache directory and are named by the current time in milliseconds.
-            file = new File(dir + new Date().getTime() + ".jpg");
+            // Files go in the cache directory, named by the current time in milliseconds and a
+            // unique suffix, so that the card and the portrait written in one millisecond both stay.
+            file = File.createTempFile(String.valueOf(new Date().getTime()), ".jpg", new File(dir));
             FileOutputStream fstream = new FileOutputStream(file);
             stream = new BufferedOutputStream(fstream);
             stream.write(b);
