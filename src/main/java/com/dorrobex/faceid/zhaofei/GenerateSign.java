@@ -18,12 +18,12 @@ public class GenerateSign {
 
     public static String appSign(String apiKey, String secret, long startTime, long finishTime) {
         try {
-            int rdm = Math.abs(RANDOM.nextInt());
+            int rdm = RANDOM.nextInt(Integer.MAX_VALUE);
             String raw = "a=" + apiKey + "&b=" + finishTime + "&c=" + startTime + "&d=" + rdm;
+            byte[] rawBytes = raw.getBytes(StandardCharsets.UTF_8);
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            byte[] hmac = mac.doFinal(raw.getBytes(StandardCharsets.UTF_8));
-            byte[] rawBytes = raw.getBytes(StandardCharsets.UTF_8);
+            byte[] hmac = mac.doFinal(rawBytes);
             byte[] signBytes = new byte[hmac.length + rawBytes.length];
             System.arraycopy(hmac, 0, signBytes, 0, hmac.length);
             System.arraycopy(rawBytes, 0, signBytes, hmac.length, rawBytes.length);
