@@ -78,6 +78,9 @@ public class FaceIDCardModuleTest {
         JSONObject back = call.answer()[0].getJSONObject("data");
         assertEquals(1, back.getInt("side"));
         assertFalse(back.getJSONObject("file").has("portraitImg"));
+
+        module.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("side", 1));
+        assertFalse(call.answer()[0].getJSONObject("data").getJSONObject("file").has("idcardImg"));
     }
 
     @Test
