@@ -24,7 +24,7 @@ public class UMAnalyticsDelegate extends ApplicationDelegate {
 		// must call initUMSdk instead.
 		String appkey = ai.getFeatureValue(modulename, "AppKey_Android");
 		String channel = ai.getFeatureValue(modulename, "Channel_Android");
-		String pushSecret = ai.getFeatureValue("UMAnalytics",
+		String pushSecret = ai.getFeatureValue(modulename,
 				"PushSecret_Android");
 		if (!TextUtils.isEmpty(appkey)) {
 			// Device type is fixed at 1 here; channel and push secret are passed on even when
