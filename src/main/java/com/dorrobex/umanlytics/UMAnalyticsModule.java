@@ -169,7 +169,7 @@ public class UMAnalyticsModule extends UZModule {
                 if (val instanceof Integer) {
                     map.put(key, String.valueOf(val));
                 }else if (val instanceof String) {
-                    map.put(key, (String)val);
+                    map.put(key, val);
                 }
             }
         }
@@ -602,7 +602,7 @@ public class UMAnalyticsModule extends UZModule {
                 if (val instanceof Integer) {
                     map.put(key, String.valueOf(val));
                 }else if (val instanceof String) {
-                    map.put(key, (String)val);
+                    map.put(key, val);
                 }
             }
         }
