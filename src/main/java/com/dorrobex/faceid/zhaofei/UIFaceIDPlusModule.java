@@ -300,9 +300,9 @@ public class UIFaceIDPlusModule extends UZModule implements PreCallback, DetectC
         }
     }
 
-    public void successPublic(UZModuleContext moduleContext, String key) {
-        // The key becomes the eventType value, and no other fields are added.
-        successPublic(moduleContext, key, null, null, null, null);
+    public void successPublic(UZModuleContext moduleContext, String eventType) {
+        // Only status and eventType are sent; no other fields are added.
+        successPublic(moduleContext, eventType, null, null, null, null);
     }
 
     public void successPublic(UZModuleContext moduleContext, String eventType, String key, Object value) {
